@@ -18,11 +18,11 @@ public class ESP8266 {
 
     private static String TAG = "ESP8266";
 
-    private static String localUrl = "http://192.168.4.1/";
+    private static String localUrl = System.getProperty("ambiente.localUrl", "http://192.168.4.1/");
     private static String statusApi = "api/v/1/status";
 
     private int cloudMaxRetries = 5;
-    private String apiUrl = "https://api.example/";
+    private String apiUrl = System.getProperty("ambiente.apiUrl", "https://api.example/");
     private String uid = "";
     private String serial = "";
     protected String namespace = "";

@@ -16,7 +16,7 @@ public class Fancoil extends ESP8266 implements ESP8266Interface {
      * Only cloud calls use this host; connect still posts to the local device address.
      */
     public String getAPIUrl(){
-        return "https://fancoil.api.example/";
+        return System.getProperty("ambiente.fancoilApiUrl", "https://fancoil.api.example/");
     }
 
     /**
