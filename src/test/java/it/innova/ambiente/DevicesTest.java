@@ -82,18 +82,13 @@ public class DevicesTest {
     public void linkButlerLinksItToTheHome() throws Exception {
         network = HomeNetwork.start(BUTLER);
         Phone phone = phoneAtHome();
-        phone.activity.linkButler(LINK, "user1", "home1");
-        assertEquals("linkButlerSuccess {}", phone.nextEvent());
-        assertEquals("user1 home1", network.butler("BT7").userId + " " + network.butler("BT7").homeId);
-    }
-
-    @Test
-    public void linkButlerRefusedWithAnEmptyField() throws Exception {
-        network = HomeNetwork.start(BUTLER);
-        Phone phone = phoneAtHome();
         phone.activity.linkButler(LINK, "user1", "");
         assertEquals("linkButlerError {}", phone.nextEvent());
         assertNull(network.butler("BT7").userId);
+
+        phone.activity.linkButler(LINK, "user1", "home1");
+        assertEquals("linkButlerSuccess {}", phone.nextEvent());
+        assertEquals("user1 home1", network.butler("BT7").userId + " " + network.butler("BT7").homeId);
     }
 
     @Test
