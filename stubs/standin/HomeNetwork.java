@@ -196,8 +196,8 @@ public class HomeNetwork {
     }
 
     private void butler(Butler butler, HttpExchange exchange) throws IOException {
-        String action = exchange.getRequestURI().getQuery();
-        if (exchange.getRequestURI().getPath().equals("/index.php") && "Action=Scan".equals(action)) {
+        String action = exchange.getRequestURI().getPath().equals("/index.php") ? exchange.getRequestURI().getQuery() : null;
+        if ("Action=Scan".equals(action)) {
             JsonObject result = new JsonObject();
             result.addProperty("nome", butler.name);
             result.addProperty("codice_seriale", butler.serial);
@@ -205,8 +205,7 @@ public class HomeNetwork {
             JsonObject scan = success(true);
             scan.add("RESULT", result);
             answer(exchange, 200, scan);
-        } else if (exchange.getRequestURI().getPath().equals("/index.php") && "Action=Link".equals(action)
-                && exchange.getRequestMethod().equals("POST")) {
+        } else if ("Action=Link".equals(action) && exchange.getRequestMethod().equals("POST")) {
             Map<String, String> link = fields(exchange, read(exchange));
             String userId = link.get("userId"), homeId = link.get("homeId");
             boolean linked = userId != null && !userId.isEmpty() && homeId != null && !homeId.isEmpty();

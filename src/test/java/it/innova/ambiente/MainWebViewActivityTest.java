@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainWebViewActivityTest {
@@ -218,9 +219,10 @@ public class MainWebViewActivityTest {
         grantLocation();
         activity.connectWifi("board-ap", "");
         long end = System.currentTimeMillis() + 10000;
-        while (shadowOf(MainWebViewActivity.wifiManager).getLastEnabledNetwork() == null && System.currentTimeMillis() < end)
+        ShadowWifiManager wifi = shadowOf(MainWebViewActivity.wifiManager);
+        while (wifi.getLastEnabledNetwork() == null && System.currentTimeMillis() < end)
             Thread.sleep(20);
-        WifiConfiguration enabled = shadowOf(MainWebViewActivity.wifiManager).getWifiConfiguration(shadowOf(MainWebViewActivity.wifiManager).getLastEnabledNetwork().first);
+        WifiConfiguration enabled = wifi.getWifiConfiguration(wifi.getLastEnabledNetwork().first);
         assertEquals("\"board-ap\"", enabled.SSID);
 
         phone.joinWifi("board-ap", "192.168.4.2");
