@@ -51,7 +51,7 @@ public class MainWebViewActivity extends AppCompatActivity {
     public static List<ScanResult> lastScan;
     public static boolean scanCompleted;
     public static boolean checkWifiSuccess;
-    public static boolean checkWifiStopped;
+    public static volatile boolean checkWifiStopped;
     public static boolean connectCompleted;
     public static ExecutorService executor;
 
@@ -147,9 +147,12 @@ public class MainWebViewActivity extends AppCompatActivity {
                             checkWifiSuccess = true;
                             LogUtils.d(TAG, "checkWifiSuccess=" + checkWifiSuccess);
                         }
-
-                        Thread.sleep(2000L);
                     } catch (Exception e) {
+                        LogUtils.e(TAG, e.getMessage());
+                    }
+                    try {
+                        Thread.sleep(2000L);
+                    } catch (InterruptedException e) {
                         LogUtils.e(TAG, e.getMessage());
                     }
                 }
@@ -227,8 +230,7 @@ public class MainWebViewActivity extends AppCompatActivity {
             Wifi.connectWiFi(getWifiNetwork(ssid, password), this);
 
             new Thread(() -> {
-                // the attempt counter only advances when the check itself succeeded
-                for(int i=0;i<20 && !connectCompleted; ) {
+                for(int i=0;i<20 && !connectCompleted; i++) {
                     try {
                         String ssid2check=Wifi.getWifi(getApplicationContext());
 
@@ -238,10 +240,12 @@ public class MainWebViewActivity extends AppCompatActivity {
                             connectCompleted = true;
                             throwEvent("connectSuccess", "{\"ssid\": " + new Gson().toJson(ssid) + "}");
                         }
-
-                        i++;
-                        Thread.sleep(1000L);
                     } catch (Exception e) {
+                        LogUtils.e(TAG, e.getMessage());
+                    }
+                    try {
+                        Thread.sleep(1000L);
+                    } catch (InterruptedException e) {
                         LogUtils.e(TAG, e.getMessage());
                     }
                 }
@@ -302,6 +306,7 @@ public class MainWebViewActivity extends AppCompatActivity {
                 }
             } catch(Exception e) {
                 LogUtils.e(TAG, e.getMessage());
+                throwEvent("linkButlerError", "{}");
             }
         };
 
@@ -477,6 +482,7 @@ public class MainWebViewActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(wifi_receiver);
         super.onDestroy();
     }
     
@@ -499,6 +505,9 @@ public class MainWebViewActivity extends AppCompatActivity {
                                 REQUEST_FINE_LOCATION);
                         geolocationOrigin = origin;
                         geolocationCallback = callback;
+                    } else {
+                        // asked and refused before, so the page is answered that location is denied
+                        callback.invoke(origin, false, false);
                     }
                 } else {
                     // We already have permission, so handle as normal

@@ -76,6 +76,9 @@ public class MainWebViewActivityTest {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
         assertEquals(activity.getString(R.string.domain), webView.getLastLoadedUrl());
         assertSame(activity, webView.getJavascriptInterface("Android"));
+
+        phone.controller.destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)));
     }
 
     @Test
@@ -171,9 +174,11 @@ public class MainWebViewActivityTest {
         webView.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.example/", callback);
         request = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, DENIED);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        webView.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.example/", callback);
         grantLocation();
         webView.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.example/", callback);
-        assertEquals(List.of("https://tracker.example/ false", "https://app.example/ false", "https://app.example/ true"), answers);
+        assertEquals(List.of("https://tracker.example/ false", "https://app.example/ false", "https://app.example/ false", "https://app.example/ true"), answers);
     }
 
     @Test
@@ -215,7 +220,11 @@ public class MainWebViewActivityTest {
     }
 
     @Test
-    public void connectWifiJoinsTheNetwork() throws Exception {
+    public void connectWifiJoinsTheNetworkOrGivesUp() throws Exception {
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        activity.connectWifi("board-ap", "");
+        assertEquals("connectError {}", phone.nextEvent());
+
         grantLocation();
         activity.connectWifi("board-ap", "");
         long end = System.currentTimeMillis() + 10000;

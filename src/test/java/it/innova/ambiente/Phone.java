@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import java.net.InetAddress;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -21,7 +22,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
  */
 class Phone {
 
-    final MainWebViewActivity activity = Robolectric.buildActivity(MainWebViewActivity.class).setup().get();
+    final ActivityController<MainWebViewActivity> controller = Robolectric.buildActivity(MainWebViewActivity.class).setup();
+    final MainWebViewActivity activity = controller.get();
     final WebView webView = activity.findViewById(R.id.webview);
     private final ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
     private String lastScript;

@@ -43,7 +43,7 @@ public class HTTPRequest {
                     basicAuthToken.getBytes());
         }else{
             encodedAuth = android.util.Base64.encode(
-                    basicAuthToken.getBytes(), android.util.Base64.DEFAULT);
+                    basicAuthToken.getBytes(), android.util.Base64.NO_WRAP);
         }
 
         // For user "user" and password "pass" the token is "user:pass", which encodes on API 26+

@@ -175,7 +175,7 @@ public class Wifi {
             con.setUseCaches(false);
             con.setReadTimeout(10000);
             con.setConnectTimeout(10000);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line = "";
             while ((line = in.readLine()) != null) {
@@ -333,10 +333,10 @@ public class Wifi {
                     conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                     conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 
-                    // A password made only of hex digits is passed unquoted and read as a hex key,
-                    // e.g. "A1B2C3D4E5". Anything else, such as "secret1", is quoted and used as
-                    // ASCII text.
-                    if (password.matches("^[0-9a-fA-F]+$")) {
+                    // A password of 10, 26 or 32 hex digits is passed unquoted and read as a hex key,
+                    // e.g. "A1B2C3D4E5". Anything else, such as "secret1" or "abcde", is quoted and
+                    // used as ASCII text.
+                    if (password.matches("^([0-9a-fA-F]{10}|[0-9a-fA-F]{26}|[0-9a-fA-F]{32})$")) {
                         conf.wepKeys[0] = password;
                     } else {
                         conf.wepKeys[0] = "\"".concat(password).concat("\"");
@@ -375,14 +375,13 @@ public class Wifi {
 
                 List<WifiConfiguration> connList = MainWebViewActivity.wifiManager.getConfiguredNetworks();
                 for (WifiConfiguration wifiConfiguration : connList) {
-                    if (ssid.equals(wifiConfiguration.SSID)) {
+                    if (conf.SSID.equals(wifiConfiguration.SSID)) {
                         MainWebViewActivity.wifiManager.removeNetwork(wifiConfiguration.networkId);
                         MainWebViewActivity.wifiManager.saveConfiguration();
                     }
                 }
 
-                // addNetwork returns -1 on failure; that id is still passed to enableNetwork
-                // below.
+                // addNetwork returns -1 on failure; then nothing is disconnected or enabled.
                 int netId = MainWebViewActivity.wifiManager.addNetwork(conf);
                 LogUtils.d(TAG, "Add result " + netId);
 
@@ -390,7 +389,7 @@ public class Wifi {
                 for (WifiConfiguration i : list) {
                     // This match only confirms the SSID is now saved. The network actually enabled
                     // is the one with netId.
-                    if (i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
+                    if (netId != -1 && i.SSID != null && i.SSID.equals("\"" + ssid + "\"")) {
 
                         // enable the new network
                         Log.d(TAG, "WifiConfiguration SSID " + i.SSID);
