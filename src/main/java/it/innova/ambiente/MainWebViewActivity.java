@@ -291,13 +291,13 @@ public class MainWebViewActivity extends AppCompatActivity {
     }
 
     @JavascriptInterface
-    public void linkButler(String profile, String pwd, String uid) {
+    public void linkButler(String url, String userId, String homeId) {
 
         LogUtils.d(TAG, "linkButler() called");
 
         Runnable runnable=()-> {
             try {
-                if (Wifi.linkButler(profile, pwd, uid)) {
+                if (Wifi.linkButler(url, userId, homeId)) {
                     LogUtils.d(TAG, "linkButler() success");
                     throwEvent("linkButlerSuccess", "{}");
                 } else {

@@ -204,12 +204,12 @@ public class Wifi {
 
     /**
      * Link a butler to a user's home
-     * @param deviceIP URL of the butler to post the link request to
+     * @param url URL of the butler to post the link request to
      * @param userId ID of the user
      * @param homeId ID of the home
      * @return True if success, false if error
      */
-    public static boolean linkButler(String deviceIP, String userId, String homeId) {
+    public static boolean linkButler(String url, String userId, String homeId) {
         // prepare params hash
         HashMap params = new HashMap();
         params.put("userId", userId);
@@ -218,8 +218,6 @@ public class Wifi {
         LogUtils.d(TAG, "params=" + params.toString());
 
         boolean result = false;
-        // deviceIP is used as the complete URL, not just as an address.
-        String url = deviceIP;
         LogUtils.d(TAG, "url=" + url);
         try {
             HTTPRequest request = HTTPRequest.factory("POST", url, params);
