@@ -266,7 +266,7 @@ public class MainWebViewActivity extends AppCompatActivity {
     }
 
     @JavascriptInterface
-    public void cloudConnection(String ssid, String password, int attempts) {
+    public void cloudConnection(String ssid, String password, int dhcp) {
 
         LogUtils.d(TAG, "cloudConnection() called");
 
@@ -274,7 +274,7 @@ public class MainWebViewActivity extends AppCompatActivity {
             try {
                 ESP8266Interface esp= ESP8266.factory();
                 if (esp!=null) {
-                    esp.connect(ssid, password, attempts);
+                    esp.connect(ssid, password, dhcp);
                     if (esp.checkConnection(0))
                         throwEvent("cloudConnectionSuccess", "{\"uid\": " + new Gson().toJson(esp.getUid()) + ", \"serial\": " + new Gson().toJson(esp.getSerial()) + "}");
                     else
