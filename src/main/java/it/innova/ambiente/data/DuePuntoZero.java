@@ -29,8 +29,8 @@ public class DuePuntoZero extends ESP8266 implements ESP8266Interface {
     /**
      * Each char is cast to byte and written as a comma-separated decimal: "ab" gives "97,98".
      */
-    public String convertToAscii(String is){
-        char[] chars = is.toCharArray();
+    public String convertToAscii(String text){
+        char[] chars = text.toCharArray();
         StringBuilder cb = new StringBuilder();
 
         int i = 0;

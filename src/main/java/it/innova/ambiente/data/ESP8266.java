@@ -314,8 +314,8 @@ public class ESP8266 {
     /**
      * The base encoding leaves credentials unchanged.
      */
-    public String convertToAscii(String is){
-        return is;
+    public String convertToAscii(String text){
+        return text;
     }
 
     public boolean isRawPayload(){

@@ -24,5 +24,5 @@ public interface ESP8266Interface {
 
     public String getNamespace();
 
-    public String convertToAscii(String is);
+    public String convertToAscii(String text);
 }

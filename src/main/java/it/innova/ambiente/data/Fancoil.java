@@ -23,8 +23,8 @@ public class Fancoil extends ESP8266 implements ESP8266Interface {
      * Same encoding as DuePuntoZero: each char is cast to byte and written comma-separated, so
      * "ab" gives "97,98".
      */
-    public String convertToAscii(String is){
-        char[] chars = is.toCharArray();
+    public String convertToAscii(String text){
+        char[] chars = text.toCharArray();
         StringBuilder cb = new StringBuilder();
 
         int i = 0;

@@ -159,17 +159,17 @@ public class Wifi {
 
     /**
      * Retrieves a JSON object from a remote IP address
-     * @param str The URL to open
+     * @param address The URL to open
      * @return The JSON object retrieved
      * @throws JSONException If the response could not be read or is not a valid JSON object
      */
-    static JSONObject getJSONObjectFromURL(String str) throws JSONException {
+    static JSONObject getJSONObjectFromURL(String address) throws JSONException {
         String data = "";
         try {
             // setFollowRedirects is static and applies to every HttpURLConnection created
             // afterwards in the process, not only this one.
             HttpURLConnection.setFollowRedirects(false);
-            URL url = new URL(str);
+            URL url = new URL(address);
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setUseCaches(false);
