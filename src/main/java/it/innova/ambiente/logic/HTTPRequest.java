@@ -156,8 +156,6 @@ public class HTTPRequest {
      * constructor.
      */
     public static HTTPRequest factoryFromJSON(String json){
-        HTTPRequest request = new HTTPRequest();
-        request = new Gson().fromJson(json, HTTPRequest.class);
-        return request;
+        return new Gson().fromJson(json, HTTPRequest.class);
     }
 }

@@ -120,8 +120,7 @@ public class Wifi {
         // Without a WiFi connection the result is an empty string.
         final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // get the SSID of the connected WiFi network or an empty string
-        String ssid = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() ? MainWebViewActivity.wifiManager.getConnectionInfo().getSSID().replace("\"","") : "";
-        return ssid;
+        return connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() ? MainWebViewActivity.wifiManager.getConnectionInfo().getSSID().replace("\"","") : "";
     }
 
     /**
