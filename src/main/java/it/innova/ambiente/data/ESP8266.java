@@ -82,7 +82,7 @@ public class ESP8266 {
 
             LogUtils.d(TAG, "url=" + url);
 
-            HTTPRequest request = HTTPRequest.factory("POST", url, params);
+            HTTPRequest request = HTTPRequest.factory(HTTPRequest.POST, url, params);
 
             String networkSet = HTTP.send(request).getBody();
 
@@ -115,7 +115,7 @@ public class ESP8266 {
             header.put("X-UID", this.getUid());
             LogUtils.d(TAG, "headers=" + header);
 
-            HTTPRequest request = HTTPRequest.factory("POST", url, params, header);
+            HTTPRequest request = HTTPRequest.factory(HTTPRequest.POST, url, params, header);
             request.setTimeout(10000);
 
             // When true, the params go out as a JSON body. Otherwise they keep the request's
@@ -181,7 +181,7 @@ public class ESP8266 {
             header.put("X-UID", this.getUid());
             LogUtils.d(TAG, "headers=" + header);
 
-            HTTPRequest request = HTTPRequest.factory("GET", url, new HashMap(), header);
+            HTTPRequest request = HTTPRequest.factory(HTTPRequest.GET, url, new HashMap(), header);
             request.setTimeout(10000);
 
             String checkConnectionResponse = HTTP.send(request).getBody();
@@ -257,7 +257,7 @@ public class ESP8266 {
 
         try {
 
-            HTTPRequest request = HTTPRequest.factory("GET", ESP8266.localUrl + ESP8266.statusApi);
+            HTTPRequest request = HTTPRequest.factory(HTTPRequest.GET, ESP8266.localUrl + ESP8266.statusApi);
 
             String body = HTTP.send(request).getBody();
             LogUtils.d(TAG, "status=" + body);

@@ -219,7 +219,7 @@ public class Wifi {
         boolean result = false;
         LogUtils.d(TAG, "url=" + url);
         try {
-            HTTPRequest request = HTTPRequest.factory("POST", url, params);
+            HTTPRequest request = HTTPRequest.factory(HTTPRequest.POST, url, params);
             request.setContentType("application/json");
             String response = HTTP.send(request).getBody();
             LogUtils.d(TAG, "result=" + response);

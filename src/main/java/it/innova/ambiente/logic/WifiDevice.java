@@ -162,7 +162,7 @@ class WifiDevice {
                     lastDevice.setUid(serialNumber);
                     lastDevice.setName(name);
                     lastDevice.setSerialNumber(serialNumber);
-                    lastDevice.setType("BUTLER");
+                    lastDevice.setType(Device.DEVICE_TYPE_BUTLER);
                     lastDevice.setCloudConnected(cloudConnected);
 
                     // Add the found device to the scan result
