@@ -136,31 +136,29 @@ public class MainWebViewActivity extends AppCompatActivity {
         checkWifiStopped =false;
 
         new Thread(() -> {
-            new Thread(() -> {
-                while (!checkWifiSuccess && !checkWifiStopped) {
-                    try {
-                        String ssid2check=Wifi.getWifi(getApplicationContext());
+            while (!checkWifiSuccess && !checkWifiStopped) {
+                try {
+                    String ssid2check=Wifi.getWifi(getApplicationContext());
 
-                        LogUtils.d(TAG, "ssid2check=" + ssid2check);
+                    LogUtils.d(TAG, "ssid2check=" + ssid2check);
 
-                        if (ssid2check.equals(ssid)) {
-                            checkWifiSuccess = true;
-                            LogUtils.d(TAG, "checkWifiSuccess=" + checkWifiSuccess);
-                        }
-                    } catch (Exception e) {
-                        LogUtils.e(TAG, e.getMessage());
+                    if (ssid2check.equals(ssid)) {
+                        checkWifiSuccess = true;
+                        LogUtils.d(TAG, "checkWifiSuccess=" + checkWifiSuccess);
                     }
-                    try {
-                        Thread.sleep(2000L);
-                    } catch (InterruptedException e) {
-                        LogUtils.e(TAG, e.getMessage());
-                    }
+                } catch (Exception e) {
+                    LogUtils.e(TAG, e.getMessage());
                 }
-                if (checkWifiStopped)
-                    throwEvent("checkWifiError", "{}");
-                else
-                    throwEvent("checkWifiSuccess", "{}");
-            }).start();
+                try {
+                    Thread.sleep(2000L);
+                } catch (InterruptedException e) {
+                    LogUtils.e(TAG, e.getMessage());
+                }
+            }
+            if (checkWifiStopped)
+                throwEvent("checkWifiError", "{}");
+            else
+                throwEvent("checkWifiSuccess", "{}");
         }).start();
     }
 
