@@ -462,7 +462,7 @@ public class MainWebViewActivity extends AppCompatActivity {
         // Get the Android WebView from the layout
         mWebView = findViewById(R.id.webview);
         this.setWebView();
-        this.wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 
     }
 

@@ -32,10 +32,10 @@ public class ESP8266 {
     }
 
     /**
-     * Reads the static field through this, so all instances share the same local address.
+     * The field is static, so all instances share the same local address.
      */
     private String getLocalUrl(){
-        return this.localUrl;
+        return localUrl;
     }
 
     public String getAPIUrl(){

@@ -197,7 +197,7 @@ public class Wifi {
         if (MainWebViewActivity.wifiManager != null)
             activated = MainWebViewActivity.wifiManager.isWifiEnabled();
         else
-            LogUtils.w("NetworkUtil::isWifiEnabled","Error accessing the wifi manager");
+            LogUtils.w(TAG + "::isWifiEnabled","Error accessing the wifi manager");
         return activated;
     }
 
